@@ -251,7 +251,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
      * The menu name comes straight from the player and becomes part of a file path, so it is
      * checked before any config is loaded.
      */
-    private void openCustomMenu(Player player, String menuName) {
+    void openCustomMenu(Player player, String menuName) {
         CustomMenuManager menuManager = plugin.getMenuManager();
         if (!isMenuPathInsideMenus(menuName)) {
             player.sendMessage(ChatColor.RED + "Меню " + menuName + " не найдено.");
@@ -848,6 +848,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
         player.openInventory(menu);
     }
 
+    @EventHandler
     public void handleClanMenuClick(InventoryClickEvent event) {
         String title = event.getView().getTitle();
         String prefix = translateColorCodes(plugin.getConfig().getString("messages.prefix", "&6Кланы &7>> "));

@@ -1,0 +1,10 @@
+/* Stand-in for the server API member of the same name: only what PmClans and the stand-in host call. */
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String name);
+
+    String getName();
+}
