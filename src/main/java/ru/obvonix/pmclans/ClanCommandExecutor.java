@@ -1287,6 +1287,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
 
         // The new member is added before the broadcast, so the joining player gets the title too.
         clan.addMember(playerName, "member");
+        clanManager.saveClansToFile();
         player.sendMessage(ChatColor.GREEN + "Вы присоединились к клану " + clanName + ".");
 
         for (String memberName : clan.getMembers()) {
@@ -1464,6 +1465,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
         String newRole = "moderator";
         // addMember with an existing name is used here to overwrite the member's role.
         playerClan.addMember(targetPlayer, newRole);
+        clanManager.saveClansToFile();
         player.sendMessage(translateColorCodes(plugin.getConfig().getString("messages.prefix") + ChatColor.GREEN + "Игрок " + targetPlayer + " повышен до " + newRole + "."));
     }
 
@@ -1518,6 +1520,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
 
         String newRole = "member";
         playerClan.addMember(targetPlayer, newRole);
+        clanManager.saveClansToFile();
         player.sendMessage(translateColorCodes(plugin.getConfig().getString("messages.prefix") + ChatColor.GREEN + "Игрок " + targetPlayer + " понижен до " + newRole + "."));
     }
 
@@ -1571,6 +1574,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
         }
 
         // Сохранение изменений
+        plugin.getDataConfig().set("clans." + playerClan.getName() + ".members." + targetPlayerName, null);
         clanManager.saveClansToFile();
 
         // Оповещение всех членов клана о том, что игрок был исключен
@@ -2176,7 +2180,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
                         sender.sendMessage(translateColorCodes(plugin.getConfig().getString("messages.prefix") + ChatColor.RED + "Используйте: /clan admin delhome (название) (клан)"));
                         return;
                     }
-                    handleAdminDelHome(sender, args[2], args[3]);
+                    handleAdminDelHome(sender, args[3], args[2]);
                     break;
                 case "setcoins":
                     if (args.length < 4) {
@@ -2195,7 +2199,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
                         sender.sendMessage(translateColorCodes(plugin.getConfig().getString("messages.prefix") + ChatColor.RED + "Используйте: /clan admin sethome (название) (клан)"));
                         return;
                     }
-                    handleAdminSetHome(sender, args[2], args[3]);
+                    handleAdminSetHome(sender, args[3], args[2]);
                     break;
                 case "create":
                     if (args.length < 4) {
@@ -2293,9 +2297,8 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
         // an existing home is refused. With maxHomes 3 and three homes saved, the key count is 3,
         // which is not less than 3. Below the limit, an existing name is overwritten.
         if (!dataConfig.contains(homePointsPath) || dataConfig.getConfigurationSection(homePointsPath).getKeys(false).size() < maxHomes) {
-            // Only the admin's block X, Y and Z are stored, as a three-element list. The world is
-            // not saved, so the home points to wherever the admin stands.
-            List<Integer> coords = Arrays.asList(admin.getLocation().getBlockX(), admin.getLocation().getBlockY(), admin.getLocation().getBlockZ());
+            // Stored as /clan sethome stores it: the admin's world name, then block X, Y and Z.
+            List<String> coords = Arrays.asList(admin.getLocation().getWorld().getName(), String.valueOf(admin.getLocation().getBlockX()), String.valueOf(admin.getLocation().getBlockY()), String.valueOf(admin.getLocation().getBlockZ()));
             dataConfig.set(homePointsPath + "." + homeName, coords);
             plugin.saveDataConfig();
             // messages.homeSet is used as a format string with the home name as its single
@@ -2656,6 +2659,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
         // Kicking uses the same membership check, so a name not in the clan leaves the clan and
         // the file untouched.
         clan.removeMember(playerName);
+        plugin.getDataConfig().set("clans." + clan.getName() + ".members." + playerName, null);
         clanManager.saveClansToFile();
 
         sender.sendMessage(translateColorCodes(plugin.getConfig().getString("messages.prefix") + ChatColor.GREEN + "Вы успешно исключили игрока " + playerName + " из клана " + clanName + "."));
