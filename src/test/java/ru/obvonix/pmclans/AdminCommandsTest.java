@@ -11,17 +11,11 @@ import org.junit.jupiter.api.Test;
 /** Jobs 15 to 20: /clan admin from the console or an operator, with pmclan.admin. */
 class AdminCommandsTest extends PluginTestBase {
 
-    private List<String> consoleSaw() {
-        List<String> seen = List.of(consoleOutput().split("\n"));
-        output.reset();
-        return seen;
-    }
-
     @Test
     void helpAndListAnswerAdminsOnly() {
         wolves();
         run("console /clan admin help", "console /clan admin list");
-        List<String> seen = consoleSaw();
+        List<String> seen = consoleLines();
         assertSaw(seen, "[console] /clan admin givecoins player (игрок) (количество)");
         assertSaw(seen, "[console] Кланы >> Список всех кланов:");
         assertSaw(seen, "[console] Wolves");
@@ -45,7 +39,7 @@ class AdminCommandsTest extends PluginTestBase {
         assertEquals("Hawks", plugin.getClanManager().getClanByPlayer("Carl").getName());
 
         run("console /clan admin create Owls Dave", "console /clan admin delete Hawks", "console /clan admin delete Hawks");
-        List<String> seen = consoleSaw();
+        List<String> seen = consoleLines();
         assertSaw(seen, "Игрок Dave не найден.");
         assertSaw(seen, "Вы успешно удалили клан Hawks.");
         assertSaw(seen, "Клан Hawks не найден.");
@@ -64,7 +58,7 @@ class AdminCommandsTest extends PluginTestBase {
         assertEquals(7, data().getInt("clans.Wolves.coins"));
 
         run("console /clan admin givecoins Wolves -5", "console /clan admin givecoins Wolves", "console /clan admin setcoins Wolves many");
-        List<String> seen = consoleSaw();
+        List<String> seen = consoleLines();
         assertSaw(seen, "Некорректное количество коинов.");
         assertSaw(seen, "Используйте: /clan admin givecoins (клан) (количество)");
         assertSaw(seen, "Неверный формат числа.");
@@ -87,7 +81,7 @@ class AdminCommandsTest extends PluginTestBase {
         run("console /clan admin setlvl Wolves 3", "console /clan admin setlvl Wolves", "console /clan admin setlvl Wolves x");
         assertEquals(3, data().getInt("clans.Wolves.level"));
         assertEquals("&b", data().getString("clans.Wolves.clanColor"));
-        seen = consoleSaw();
+        seen = consoleLines();
         assertSaw(seen, "Используйте: /clan admin setlvl (клан) (количество)");
         assertSaw(seen, "Неверный формат числа.");
     }
@@ -100,7 +94,7 @@ class AdminCommandsTest extends PluginTestBase {
         run("console /clan admin demote Bob Wolves");
         assertEquals("member", data().getString("clans.Wolves.members.Bob.role"));
         run("console /clan admin kick Bob Wolves", "console /clan admin kick Bob Wolves");
-        assertSaw(consoleSaw(), "Игрок Bob не состоит в клане Wolves.");
+        assertSaw(consoleLines(), "Игрок Bob не состоит в клане Wolves.");
         assertFalse(data().contains("clans.Wolves.members.Bob"));
         restart();
         assertNull(plugin.getClanManager().getClanByPlayer("Bob"));
@@ -115,7 +109,7 @@ class AdminCommandsTest extends PluginTestBase {
         assertSaw(take("Alice"), "teleported to world_the_end 5 70 -3");
 
         run("console /clan admin sethome camp Wolves", "console /clan admin delhome base Wolves", "console /clan admin delhome base Wolves");
-        List<String> seen = consoleSaw();
+        List<String> seen = consoleLines();
         assertSaw(seen, "Эту команду можно использовать только игроком.");
         assertSaw(seen, "Дом клана 'base' удалён.");
         assertSaw(seen, "Дом клана не найден.");

@@ -78,7 +78,7 @@ class MenuAndShopTest extends PluginTestBase {
         assertSaw(seen, "slot 11: DIAMOND \"Клановый алмаз\" [Цена: 100 коинов]");
         assertSaw(seen, "receives DIAMOND \"Клановый алмаз\"");
         assertEquals(0, data().getInt("clans.Wolves.coins"));
-        assertSaw(List.of(consoleOutput().split("\n")), "Обработка клика в меню магазина для игрока Alice");
+        assertSaw(consoleLines(), "Обработка клика в меню магазина для игрока Alice");
     }
 
     @Test

@@ -205,6 +205,6 @@ class PlayerCommandsTest extends PluginTestBase {
         assertSaw(seen, "Используйте: /clan kick <игрок>");
         assertSaw(seen, "Неизвестная команда. Используйте: /clan help для списка команд.");
         assertSaw(seen, "У вас нет прав для использования этой команды.");
-        assertSaw(List.of(consoleOutput().split("\n")), "[console] Эта команда доступна только игрокам.");
+        assertSaw(consoleLines(), "[console] Эта команда доступна только игрокам.");
     }
 }

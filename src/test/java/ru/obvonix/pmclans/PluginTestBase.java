@@ -66,8 +66,11 @@ abstract class PluginTestBase {
         return seen;
     }
 
-    String consoleOutput() {
-        return output.toString(StandardCharsets.UTF_8);
+    /** What the console printed since the last call: log lines and "[console] text". */
+    List<String> consoleLines() {
+        List<String> lines = output.toString(StandardCharsets.UTF_8).lines().toList();
+        output.reset();
+        return lines;
     }
 
     /** data.yml as it stands on disk. */
