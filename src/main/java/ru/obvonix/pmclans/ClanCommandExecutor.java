@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -631,10 +632,10 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
             playerExperience += totalExperience;
             plugin.getDataConfig().set("clans." + playerClan.getName() + ".members." + player.getName() + ".experience", playerExperience);
 
-            // The data file is written on every gain, before the clan's own counter is updated.
+            // The data file is written on every gain, before the level-up check.
             plugin.saveDataConfig();
 
-            playerClan.addExperience(totalExperience, player.getName());
+            playerClan.checkLevelUp();
 
             player.sendMessage(translateColorCodes(plugin.getConfig().getString("messages.prefix") + ChatColor.GREEN +
                     "Вы заработали " + totalExperience + " опыта для вашего клана."));
@@ -2444,9 +2445,10 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
                 return;
             }
 
-            // Experience is attributed to the command sender's name, unlike the per-player
-            // variant, which attributes it to the named player.
-            clan.addExperience(amount, sender.getName());
+            // Experience is credited to the clan's leader (another member when none leads), so it
+            // counts wherever the command comes from; the per-player variant credits the named player.
+            clan.getMembers().stream().min(Comparator.comparing(member -> !"leader".equalsIgnoreCase(clan.getRole(member))))
+                    .ifPresent(member -> clan.addExperience(amount, member));
             clanManager.saveClansToFile();
 
             // Формируем уведомление с помощью шаблона

@@ -68,8 +68,9 @@ class AdminCommandsTest extends PluginTestBase {
     @Test
     void pointsRaiseTheLevelAndSetLevelSetsItWithItsColour() {
         wolves();
-        run("op Alice", "Alice /clan admin givepoints Wolves 150");
+        run("console /clan admin givepoints Wolves 150");
         assertEquals(2, data().getInt("clans.Wolves.level"));
+        assertFalse(data().contains("clans.Wolves.members.CONSOLE"));
         List<String> seen = take("Bob");
         assertSaw(seen, "Ваш клан получил 150 очков опыта.");
         assertSaw(seen, "title: Клан Wolves / достиг уровня 2!");

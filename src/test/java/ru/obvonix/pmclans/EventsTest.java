@@ -1,7 +1,6 @@
 package ru.obvonix.pmclans;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -13,12 +12,13 @@ class EventsTest extends PluginTestBase {
     @Test
     void pickedUpExperienceRaisesTheLevelWithTitleAndColour() {
         wolves();
-        run("Alice exp 20");
+        run("Alice exp 7");
         List<String> seen = take("Alice");
-        assertSaw(seen, "опыта для вашего клана.");
-        assertTrue(data().getInt("clans.Wolves.members.Alice.experience") > 0);
+        assertSaw(seen, "Вы заработали 10 опыта для вашего клана.");
+        // the limit handler's own 10 beside this handler's 10
+        assertEquals(10 + 10, data().getInt("clans.Wolves.members.Alice.experience"));
 
-        run("Alice exp 20", "Alice exp 20");
+        run("Alice exp 20", "Alice exp 20", "Alice exp 20");
         assertEquals(2, data().getInt("clans.Wolves.level"));
         assertEquals("&a", data().getString("clans.Wolves.clanColor"));
         assertSaw(take("Bob"), "title: Клан Wolves / достиг уровня 2!");
