@@ -38,10 +38,14 @@ class EventsTest extends PluginTestBase {
         wolves();
         run("join Carl", "money Carl 1000", "Carl /clan create Eagles", "Alice kill Carl");
         assertEquals(10, data().getInt("clans.Wolves.coins"));
+        // the kill's 20 and the death handler's minimum 2
+        assertEquals(20 + 2, data().getInt("clans.Wolves.members.Alice.experience"));
         assertEquals(1, data().getInt("clans.Wolves.members.Alice.kills"));
         assertEquals(1, data().getInt("clans.Eagles.members.Carl.deaths"));
 
-        run("Alice kill Carl", "Alice kill Carl", "Alice kill Carl");
+        run("Alice kill Carl", "Alice kill Carl");
+        assertEquals(10 + 10 + 6, data().getInt("clans.Wolves.coins"));
+        run("Alice kill Carl");
         assertEquals(10 + 10 + 6 + 10, data().getInt("clans.Wolves.coins"));
         assertEquals(4, data().getInt("clans.Wolves.members.Alice.kills"));
         run("Carl die");

@@ -90,6 +90,9 @@ class MenuAndShopTest extends PluginTestBase {
         assertEquals(0, data().getInt("clans.Wolves.members.Alice.coins"));
         assertEquals(0, data().getInt("clans.Wolves.adminCoins"));
         assertEquals(150, data().getInt("clans.Wolves.coins"));
+        run("console /clan admin givecoins Wolves 300", "Alice /clan buy golden_apple");
+        assertEquals(50, data().getInt("clans.Wolves.adminCoins"));
+        assertEquals(150, data().getInt("clans.Wolves.coins"));
         ItemStack apple = server.getPlayer("Alice").getInventory().getItem(0);
         assertEquals(Material.GOLDEN_APPLE, apple.getType());
     }

@@ -129,7 +129,10 @@ class PlayerCommandsTest extends PluginTestBase {
         assertSaw(seen, "teleported to world 10 64 -5");
         assertSaw(seen, "Вы телепортированы в дом клана 'base'.");
 
-        run("Alice /clan delhome base", "Alice /clan home");
+        run("Alice goto world 1 2 3", "Alice /clan sethome mine", "Alice goto world_the_end 0 80 0", "Alice /clan home mine");
+        assertSaw(take("Alice"), "teleported to world 1 2 3");
+
+        run("Alice /clan delhome base", "Alice /clan delhome mine", "Alice /clan home");
         seen = take("Alice");
         assertSaw(seen, "Дом клана 'base' удалён.");
         assertSaw(seen, "Дом клана не найден.");
