@@ -114,6 +114,7 @@ public class Clan {
 
     public void removeHome(String homeName) {
         homes.remove(homeName);
+        PmClans.getInstance().getDataConfig().set("clans." + name + ".homes." + homeName, null);
         saveClanData();
     }
 
@@ -155,7 +156,8 @@ public class Clan {
         dataConfig.set("clans." + name + ".pvpEnabled", pvpEnabled);
         dataConfig.set("clans." + name + ".clanColor", clanColor);
 
-        // Only present entries are written; this loop overwrites keys and never deletes any.
+        // Only present entries are written; this loop overwrites keys, and removeMember and
+        // removeHome delete theirs.
         for (String memberName : members.keySet()) {
             dataConfig.set("clans." + name + ".members." + memberName + ".role", members.get(memberName));
         }
@@ -206,6 +208,7 @@ public class Clan {
 
     public void removeMember(String player) {
         members.remove(player);
+        PmClans.getInstance().getDataConfig().set("clans." + name + ".members." + player, null);
     }
 
     public String getRole(String player) {
@@ -249,9 +252,8 @@ public class Clan {
 
             experienceRequired = getExperienceRequiredForNextLevel();
 
-            // This replaces the colour set by updateClanColor just above, and its fallback differs
-            // from that method's.
-            String newColor = plugin.getConfig().getString("levels." + level + ".color", "");
+            // This sets the colour again, with the same "&f" fallback as updateClanColor.
+            String newColor = plugin.getConfig().getString("levels." + level + ".color", "&f");
             this.setClanColor(newColor);
 
             for (String memberName : this.getMembers()) {

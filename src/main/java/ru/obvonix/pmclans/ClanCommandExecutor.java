@@ -1575,7 +1575,6 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
         }
 
         // Сохранение изменений
-        plugin.getDataConfig().set("clans." + playerClan.getName() + ".members." + targetPlayerName, null);
         clanManager.saveClansToFile();
 
         // Оповещение всех членов клана о том, что игрок был исключен
@@ -2661,7 +2660,6 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
         // Kicking uses the same membership check, so a name not in the clan leaves the clan and
         // the file untouched.
         clan.removeMember(playerName);
-        plugin.getDataConfig().set("clans." + clan.getName() + ".members." + playerName, null);
         clanManager.saveClansToFile();
 
         sender.sendMessage(translateColorCodes(plugin.getConfig().getString("messages.prefix") + ChatColor.GREEN + "Вы успешно исключили игрока " + playerName + " из клана " + clanName + "."));
