@@ -853,10 +853,12 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
     public void handleClanMenuClick(InventoryClickEvent event) {
         String title = event.getView().getTitle();
         String prefix = translateColorCodes(plugin.getConfig().getString("messages.prefix", "&6Кланы &7>> "));
+        FileConfiguration menuConfig = plugin.getCustomConfig("menus/menu.yml");
+        String menuTitle = translateColorCodes(menuConfig != null ? menuConfig.getString("menu.title", "&6Меню клана") : "&6Меню клана");
 
-        // Menus are recognized only by exact title, so a menu.title other than the default is not
-        // handled here.
-        if (title.equals(translateColorCodes("&6Меню клана")) ||
+        // Menus are recognized by exact title; the main menu by the menu.title that
+        // handleClanMenu gives it.
+        if (title.equals(menuTitle) ||
                 title.equals(translateColorCodes("&6Управление кланом"))) {
             // Cancelling keeps items from being taken out of or moved around in the menu.
             event.setCancelled(true);
@@ -876,7 +878,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
 
             // Buttons are matched by display name, so item names in menu.yml must match these
             // strings exactly, colours included.
-            if (title.equals(translateColorCodes("&6Меню клана"))) {
+            if (title.equals(menuTitle)) {
                 if (displayName.equals(translateColorCodes("&aМой клан"))) {
                     displayMyClanInfo(player);
                 } else if (displayName.equals(translateColorCodes("&aЧужие кланы"))) {

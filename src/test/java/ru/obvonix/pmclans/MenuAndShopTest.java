@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Material;
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class MenuAndShopTest extends PluginTestBase {
 
     @Test
-    void mainMenuButtonsOpenTheirScreens() {
+    void mainMenuButtonsOpenTheirScreens() throws Exception {
         wolves();
         run("Alice /clan sethome base", "Alice goto world 50 70 50", "Alice /clan menu");
         List<String> seen = take("Alice");
@@ -36,7 +37,16 @@ class MenuAndShopTest extends PluginTestBase {
         run("Alice /clan menu", "Alice click 16", "Alice click 22");
         seen = take("Alice");
         assertSaw(seen, "slot 22: TNT \"Распустить клан\"");
+        assertSaw(seen, "click on slot 22 cancelled");
         assertSaw(seen, "Введите /clan disband ещё раз");
+
+        Path menu = dataFolder.resolve("menus/menu.yml");
+        Files.writeString(menu, Files.readString(menu).replace("&6Меню клана", "&bКлан"));
+        run("Alice /clan menu", "Alice click 10");
+        seen = take("Alice");
+        assertSaw(seen, "opens \"Клан\"");
+        assertSaw(seen, "click on slot 10 cancelled");
+        assertSaw(seen, "Информация о клане Wolves");
     }
 
     @Test
