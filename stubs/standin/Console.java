@@ -80,6 +80,9 @@ public class Console {
             case "hit":
                 server.hit(player, online(argument(words, 2)));
                 break;
+            case "shoot":
+                server.shoot(player, online(argument(words, 2)));
+                break;
             case "kill":
                 server.kill(player, online(argument(words, 2)));
                 break;

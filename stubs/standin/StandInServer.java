@@ -33,6 +33,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -57,6 +58,7 @@ import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.projectiles.ProjectileSource;
 import org.yaml.snakeyaml.Yaml;
 
 public class StandInServer implements Server, PluginManager, ServicesManager {
@@ -324,6 +326,13 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
         damager.show("hit on " + target.getName() + " " + outcome(event));
     }
 
+    /** The shooter's arrow hits the target. */
+    public void shoot(StandInPlayer shooter, StandInPlayer target) {
+        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(new Arrow(shooter), target, EntityDamageEvent.DamageCause.PROJECTILE, 1.0);
+        callEvent(event);
+        shooter.show("arrow hit on " + target.getName() + " " + outcome(event));
+    }
+
     public void kill(StandInPlayer killer, StandInPlayer victim) {
         victim.setKiller(killer);
         die(victim, victim.getName() + " was slain by " + killer.getName());
@@ -390,6 +399,28 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
     }
 
     /** A mob that the player killed, where the player stands. */
+    private record Arrow(Player shooter) implements Projectile {
+        @Override
+        public ProjectileSource getShooter() {
+            return shooter;
+        }
+
+        @Override
+        public Location getLocation() {
+            return shooter.getLocation();
+        }
+
+        @Override
+        public World getWorld() {
+            return shooter.getWorld();
+        }
+
+        @Override
+        public boolean teleport(Location location) {
+            return false;
+        }
+    }
+
     private static final class Mob implements LivingEntity {
         private final Player killer;
 

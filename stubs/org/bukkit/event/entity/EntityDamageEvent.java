@@ -32,6 +32,7 @@ public class EntityDamageEvent extends Event implements Cancellable {
     }
 
     public enum DamageCause {
-        ENTITY_ATTACK
+        ENTITY_ATTACK,
+        PROJECTILE
     }
 }

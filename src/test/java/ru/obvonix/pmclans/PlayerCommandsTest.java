@@ -108,10 +108,11 @@ class PlayerCommandsTest extends PluginTestBase {
     @Test
     void pvpBetweenMembersIsCancelledUntilTheLeaderTurnsItOn() {
         wolves();
-        run("Bob hit Alice");
+        run("Bob hit Alice", "Bob shoot Alice");
         List<String> seen = take("Bob");
         assertSaw(seen, "PvP между участниками клана выключено.");
         assertSaw(seen, "hit on Alice cancelled");
+        assertSaw(seen, "arrow hit on Alice cancelled");
 
         run("Bob /clan pvp");
         assertSaw(take("Bob"), "Только лидер или модератор клана может изменять настройки PvP.");
