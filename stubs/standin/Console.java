@@ -93,7 +93,7 @@ public class Console {
                 server.die(player);
                 break;
             case "click":
-                server.click(player, Integer.parseInt(argument(words, 2)), words.length > 3 && words[3].equals("right"));
+                server.click(player, Integer.parseInt(argument(words, 2)), words.length > 3 ? words[3] : "left");
                 break;
             case "goto":
                 server.moveTo(player, argument(words, 2), Integer.parseInt(argument(words, 3)),

@@ -354,14 +354,14 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
         killer.show("killed a mob that dropped " + droppedExp + " experience");
     }
 
-    /** A click on a slot of the inventory open on the player's screen. */
-    public void click(StandInPlayer player, int slot, boolean right) {
+    /** A click on a raw slot of the view open on the player's screen: left, right or shift. */
+    public void click(StandInPlayer player, int slot, String how) {
         InventoryView view = player.getOpenInventory();
         if (view == null) {
             throw new IllegalStateException(player.getName() + " has no inventory open");
         }
         InventoryClickEvent event = new InventoryClickEvent(view, InventoryType.SlotType.CONTAINER, slot,
-                right ? ClickType.RIGHT : ClickType.LEFT, InventoryAction.PICKUP_ALL);
+                how.equals("right") ? ClickType.RIGHT : how.equals("shift") ? ClickType.SHIFT_LEFT : ClickType.LEFT, InventoryAction.PICKUP_ALL);
         callEvent(event);
         player.show("click on slot " + slot + " " + outcome(event));
     }

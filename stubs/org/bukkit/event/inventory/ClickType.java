@@ -3,5 +3,6 @@ package org.bukkit.event.inventory;
 
 public enum ClickType {
     LEFT,
-    RIGHT
+    RIGHT,
+    SHIFT_LEFT
 }

@@ -8,7 +8,10 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
-/** A click on the top inventory of a view; a slot outside it has no clicked inventory. */
+/**
+ * A click on a slot of a view: raw slots from 0 are the top inventory's, then the clicking player's
+ * own inventory follows; a slot outside both has no clicked inventory.
+ */
 public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
     private final InventoryType.SlotType slotType;
@@ -35,16 +38,22 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public Inventory getClickedInventory() {
         Inventory top = view.getTopInventory();
-        return rawSlot >= 0 && rawSlot < top.getSize() ? top : null;
+        if (rawSlot >= 0 && rawSlot < top.getSize()) {
+            return top;
+        }
+        Inventory own = view.getPlayer().getInventory();
+        return rawSlot >= top.getSize() && getSlot() < own.getSize() ? own : null;
     }
 
+    /** The slot within the clicked inventory. */
     public int getSlot() {
-        return rawSlot;
+        int topSize = view.getTopInventory().getSize();
+        return rawSlot < topSize ? rawSlot : rawSlot - topSize;
     }
 
     public ItemStack getCurrentItem() {
         Inventory clicked = getClickedInventory();
-        return clicked == null ? null : clicked.getItem(rawSlot);
+        return clicked == null ? null : clicked.getItem(getSlot());
     }
 
     public ClickType getClick() {

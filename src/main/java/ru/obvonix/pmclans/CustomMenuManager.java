@@ -74,6 +74,9 @@ public class CustomMenuManager implements Listener {
         Player player = (Player) event.getWhoClicked();
         Inventory inventory = event.getClickedInventory();
         for (CustomMenu customMenu : customMenus.values()) {
+            // Any click while the menu is open is cancelled, a shift-click in the player's own
+            // inventory below it too, so nothing moves into or out of the menu.
+            if (event.getView().getTitle().equals(customMenu.getTitle())) event.setCancelled(true);
             if (inventory.equals(customMenu.getInventory())) {
                 event.setCancelled(true);
                 int slot = event.getSlot();

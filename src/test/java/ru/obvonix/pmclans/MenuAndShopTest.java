@@ -59,9 +59,10 @@ class MenuAndShopTest extends PluginTestBase {
                 "  coins:", "    slot: 1", "    material: EMERALD", "    name: '&aКоины'",
                 "    left_click_commands: ['[console] clan admin givecoins Wolves 5']"), StandardCharsets.UTF_8);
         wolves();
-        run("Alice /clan menu bonus", "Alice click 0", "Alice click 0 right", "Alice click 1");
+        run("Alice /clan menu bonus", "Alice click 0", "Alice click 0 right", "Alice click 1", "Alice click 9 shift");
         List<String> seen = take("Alice");
         assertSaw(seen, "opens \"Бонусы\"");
+        assertSaw(seen, "click on slot 9 cancelled");
         assertSaw(seen, "Привет, клан!");
         assertSaw(seen, "Топ 10 кланов по уровню:");
         assertEquals(5, data().getInt("clans.Wolves.adminCoins"));
