@@ -411,7 +411,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
 
         // The key must exist in both the main config and shop.yml. The price and admin flag come
         // from shop.yml, while the material, name and lore come from the main config.
-        if (!config.contains(path) || !shopConfig.contains(path)) {
+        if (!config.contains(path) || shopConfig == null || !shopConfig.contains(path)) {
             player.sendMessage(ChatColor.RED + "Предмет с таким ключом не найден.");
             return;
         }
@@ -693,8 +693,9 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
             return;
         }
 
-        // Membership and pending-invite checks use the name as typed, not the name of the player
-        // that was found online.
+        // Membership and pending-invite checks use the online player's own name, whatever case
+        // was typed.
+        targetPlayerName = targetPlayer.getName();
         for (Clan clan : clanManager.getClans().values()) {
             if (clan.getMembers().contains(targetPlayerName)) {
                 player.sendMessage(translateColorCodes(plugin.getConfig().getString("messages.prefix") + ChatColor.RED +

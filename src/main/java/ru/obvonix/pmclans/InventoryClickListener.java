@@ -1,6 +1,7 @@
 package ru.obvonix.pmclans;
 
 import org.bukkit.ChatColor;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -15,8 +16,9 @@ public class InventoryClickListener implements Listener {
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
-        if (event.getView().getTitle().equals(ChatColor.translateAlternateColorCodes('&',
-                plugin.getCustomConfig("menus/shop.yml").getString("menu-settings.title", "Кланов Магазин")))) {
+        FileConfiguration shopConfig = plugin.getCustomConfig("menus/shop.yml");
+        if (shopConfig != null && event.getView().getTitle().equals(ChatColor.translateAlternateColorCodes('&',
+                shopConfig.getString("menu-settings.title", "Кланов Магазин")))) {
             event.setCancelled(true);
             plugin.getLogger().info("Обработка клика в меню магазина для игрока " + event.getWhoClicked().getName());
         }
