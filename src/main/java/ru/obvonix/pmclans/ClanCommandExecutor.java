@@ -2281,6 +2281,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
             sender.sendMessage(translateColorCodes(plugin.getConfig().getString("messages.prefix") + ChatColor.RED + "Клан " + clanName + " не найден."));
             return;
         }
+        clanName = clan.getName();
 
         // The clan is looked up before the sender type is checked, so a console sender with an
         // unknown clan gets "not found" rather than the player-only message.
@@ -2291,8 +2292,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
 
         Player admin = (Player) sender;
         FileConfiguration dataConfig = plugin.getDataConfig();
-        // The home path is built from the name as typed, not from the name the Clan object
-        // reports.
+        // The home path is built from the name the Clan object reports, whatever case was typed.
         String homePointsPath = "clans." + clanName + ".homes";
         int maxHomes = plugin.getConfig().getInt("commands.maxHomes", 3);
 
@@ -2320,6 +2320,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
             sender.sendMessage(translateColorCodes(plugin.getConfig().getString("messages.prefix") + ChatColor.RED + "Клан " + clanName + " не найден."));
             return;
         }
+        clanName = clan.getName();
 
         FileConfiguration dataConfig = plugin.getDataConfig();
         String homePointsPath = "clans." + clanName + ".homes." + homeName;
@@ -2550,6 +2551,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
             sender.sendMessage(translateColorCodes(prefix + ChatColor.RED + "Клан с таким именем не найден."));
             return;
         }
+        clanName = clan.getName();
 
         // Refuse a taken name, because the copy below would otherwise overwrite that clan's stored
         // section.
@@ -2582,6 +2584,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
             sender.sendMessage(translateColorCodes(plugin.getConfig().getString("messages.prefix") + ChatColor.RED + "Клан " + clanName + " не найден."));
             return;
         }
+        clanName = clan.getName();
 
         // Removal and persistence run back to back, so the file no longer lists the clan once the
         // admin sees success.

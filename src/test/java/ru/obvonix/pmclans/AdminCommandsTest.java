@@ -33,12 +33,12 @@ class AdminCommandsTest extends PluginTestBase {
         assertSaw(take("Carl"), "Вы были назначены лидером клана Eagles.");
         assertEquals("leader", data().getString("clans.Eagles.members.Carl.role"));
 
-        run("console /clan admin rename Eagles Hawks");
+        run("console /clan admin rename eagles Hawks");
         assertEquals("leader", data().getString("clans.Hawks.members.Carl.role"));
         assertFalse(data().contains("clans.Eagles"));
         assertEquals("Hawks", plugin.getClanManager().getClanByPlayer("Carl").getName());
 
-        run("console /clan admin create Owls Dave", "console /clan admin delete Hawks", "console /clan admin delete Hawks");
+        run("console /clan admin create Owls Dave", "console /clan admin delete hawks", "console /clan admin delete Hawks");
         List<String> seen = consoleLines();
         assertSaw(seen, "Игрок Dave не найден.");
         assertSaw(seen, "Вы успешно удалили клан Hawks.");
@@ -104,12 +104,12 @@ class AdminCommandsTest extends PluginTestBase {
     @Test
     void adminHomeIsSetAsHomeThenClanAndUsable() {
         wolves();
-        run("join Carl", "op Carl", "Carl goto world_the_end 5 70 -3", "Carl /clan admin sethome base Wolves", "Alice /clan home base");
+        run("join Carl", "op Carl", "Carl goto world_the_end 5 70 -3", "Carl /clan admin sethome base wolves", "Alice /clan home base");
         assertSaw(take("Carl"), "Дом клана 'base' установлен.");
         assertEquals(List.of("world_the_end", "5", "70", "-3"), data().getStringList("clans.Wolves.homes.base"));
         assertSaw(take("Alice"), "teleported to world_the_end 5 70 -3");
 
-        run("console /clan admin sethome camp Wolves", "console /clan admin delhome base Wolves", "console /clan admin delhome base Wolves");
+        run("console /clan admin sethome camp Wolves", "console /clan admin delhome base wolves", "console /clan admin delhome base Wolves");
         List<String> seen = consoleLines();
         assertSaw(seen, "Эту команду можно использовать только игроком.");
         assertSaw(seen, "Дом клана 'base' удалён.");
