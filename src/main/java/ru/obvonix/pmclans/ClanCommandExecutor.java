@@ -1685,8 +1685,8 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
         String clanName = clan.getName();
         // Setting an existing path overwrites a home with the same name. The data file is saved
         // right after.
-        String path1 = "clans." + clanName + ".homes." + name;
-        dataConfig.set(path1, coordinates);
+        String homePointsPath = "clans." + clanName + ".homes." + name;
+        dataConfig.set(homePointsPath, coordinates);
         plugin.saveDataConfig();
 
         // messages.homeSet is used as a format string, and the home name is passed as its first
@@ -1890,11 +1890,11 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
         info.append(translateColorCodes(replacePlaceholders(clanMembers, placeholders))).append("\n");
 
         FileConfiguration dataConfig = plugin.getDataConfig();
-        String path1 = "clans." + clan.getName() + ".homes";
-        if (dataConfig.contains(path1)) {
-            Set<String> homeNames = dataConfig.getConfigurationSection(path1).getKeys(false);
+        String homePointsPath = "clans." + clan.getName() + ".homes";
+        if (dataConfig.contains(homePointsPath)) {
+            Set<String> homeNames = dataConfig.getConfigurationSection(homePointsPath).getKeys(false);
             for (String homeName : homeNames) {
-                List<Integer> coordinates = dataConfig.getIntegerList(path1 + "." + homeName);
+                List<Integer> coordinates = dataConfig.getIntegerList(homePointsPath + "." + homeName);
                 if (coordinates.size() == 3) {
                     placeholders.put("home_name", homeName);
                     placeholders.put("x", String.valueOf(coordinates.get(0)));
@@ -2016,9 +2016,9 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
         info.append(translateColorCodes(replacePlaceholders(clanMembers, placeholders))).append("\n");
 
         FileConfiguration dataConfig = plugin.getDataConfig();
-        String path1 = "clans." + clan.getName() + ".homes";
-        if (dataConfig.contains(path1)) {
-            Set<String> homeNames = dataConfig.getConfigurationSection(path1).getKeys(false);
+        String homePointsPath = "clans." + clan.getName() + ".homes";
+        if (dataConfig.contains(homePointsPath)) {
+            Set<String> homeNames = dataConfig.getConfigurationSection(homePointsPath).getKeys(false);
             for (String homeName : homeNames) {
                 placeholders.put("home_name", homeName);
                 placeholders.put("x", "?");
