@@ -582,8 +582,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
      * Looks up the player by name in this instance's chat-mode set.
      */
     public boolean isInClanChatMode(Player player) {
-        boolean isInClanChat = clanChatMode.contains(player.getName());
-        return isInClanChat;
+        return clanChatMode.contains(player.getName());
     }
 
     private void handleClanHelp(Player player) {
@@ -1207,8 +1206,6 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
     }
 
     private void openOtherClansMenu(Player player) {
-        PmClans.getInstance().getCustomConfig("menus/menu.yml");
-
         String title = translateColorCodes("&6Список кланов");
         int size = 54;
         Inventory menu = Bukkit.createInventory(null, size, title);
@@ -1807,8 +1804,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
             matcher.appendReplacement(buffer, Matcher.quoteReplacement(hex.toString()));
         }
         matcher.appendTail(buffer);
-        message = buffer.toString();
-        return message;
+        return buffer.toString();
     }
 
     /**
@@ -2090,7 +2086,6 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
     }
 
     private void handleAdminCommands(CommandSender sender, String[] args) {
-        plugin.getClanManager();
         FileConfiguration config = plugin.getConfig();
         // This prefix falls back to a default when messages.prefix is unset. Most other replies
         // read the key directly, without a default.

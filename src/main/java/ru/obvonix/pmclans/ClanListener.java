@@ -220,9 +220,7 @@ public class ClanListener implements Listener {
             victimKills.put(victimName, 0);
         }
 
-        int currentExperience = plugin.getDataConfig().getInt("clans." + clan.getName() + ".experience", 0);
         int currentCoins = clan.getCoins();
-        int newExperience = currentExperience + experience * (clan.getLevel() * levelMultiplier);
         // Coins are computed from the level before this kill, so a level-up caused on the next
         // line does not change this reward.
         int newCoins = currentCoins + coins * (clan.getLevel() * levelMultiplier);

@@ -47,7 +47,6 @@ public class ClanPlaceholders extends PlaceholderExpansion {
 
         // Загружаем наборы по умолчанию из config.yml
         String defaultPlaceholder = config.getString("messages.placeholders.default", "N/A");
-        config.getString("messages.placeholders.clan_name", defaultPlaceholder);
         String clanLevelPlaceholder = config.getString("messages.placeholders.clan_level", defaultPlaceholder);
         String clanExperiencePlaceholder = config.getString("messages.placeholders.clan_experience", defaultPlaceholder);
         String clanCoinsPlaceholder = config.getString("messages.placeholders.clan_coins", defaultPlaceholder);
