@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.inventory.meta.SkullMeta;
 
 public class ItemStack {
     private final Material type;
@@ -20,7 +19,7 @@ public class ItemStack {
         return type;
     }
 
-    /** A copy of the item's meta (a SkullMeta for every kind here), or null for air. */
+    /** A copy of the item's meta, or null for air. */
     public ItemMeta getItemMeta() {
         if (type == Material.AIR) {
             return null;
@@ -33,7 +32,7 @@ public class ItemStack {
         return true;
     }
 
-    private static final class Meta implements SkullMeta {
+    private static final class Meta implements ItemMeta {
         private String displayName;
         private List<String> lore;
 

@@ -33,7 +33,6 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.inventory.meta.SkullMeta;
 
 /**
  * Routes "/clan" subcommands to their handlers, opens custom menus, handles clan purchases
@@ -1049,7 +1048,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
         placeholders.put("clan_name", playerClan.getName());
         placeholders.put("clan_level", String.valueOf(playerClan.getLevel()));
         placeholders.put("current_exp", String.valueOf(playerClan.getTotalExperience()));
-        placeholders.put("next_level_exp", String.valueOf(playerClan.getNextLevelExperience()));
+        placeholders.put("next_level_exp", playerClan.getNextLevelExperience());
         placeholders.put("clan_coins", String.valueOf(playerClan.getCoins()));
         placeholders.put("members_count", String.valueOf(playerClan.getMembers().size()));
         placeholders.put("online_count", String.valueOf(getOnlineMembersCount(playerClan)));
@@ -1218,7 +1217,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
             if (slot >= size) break;
 
             ItemStack item = new ItemStack(Material.PLAYER_HEAD);
-            SkullMeta meta = (SkullMeta) item.getItemMeta();
+            ItemMeta meta = item.getItemMeta();
             meta.setDisplayName(translateColorCodes("&a" + clan.getName()));
             List<String> lore = new ArrayList<>();
             lore.add(translateColorCodes("&7Уровень: &e" + clan.getLevel()));
@@ -1866,7 +1865,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
         placeholders.put("clan_name", clan.getName());
         placeholders.put("clan_level", String.valueOf(clan.getLevel()));
         placeholders.put("current_exp", String.valueOf(clan.getTotalExperience()));
-        placeholders.put("next_level_exp", String.valueOf(clan.getNextLevelExperience()));
+        placeholders.put("next_level_exp", clan.getNextLevelExperience());
         placeholders.put("clan_coins", String.valueOf(clan.getCoins()));
         placeholders.put("members_count", String.valueOf(clan.getMembers().size()));
         placeholders.put("online_count", String.valueOf(getOnlineMembersCount(clan)));
@@ -2000,7 +1999,7 @@ public class ClanCommandExecutor implements CommandExecutor, Listener {
         placeholders.put("clan_name", clan.getName());
         placeholders.put("clan_level", String.valueOf(clan.getLevel()));
         placeholders.put("current_exp", "?");
-        placeholders.put("next_level_exp", String.valueOf(clan.getNextLevelExperience()));
+        placeholders.put("next_level_exp", clan.getNextLevelExperience());
         placeholders.put("clan_coins", "?");
         placeholders.put("members_count", String.valueOf(clan.getMembers().size()));
         placeholders.put("online_count", String.valueOf(getOnlineMembersCount(clan)));

@@ -1,7 +1,6 @@
 package ru.obvonix.pmclans;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -163,12 +162,12 @@ public class ClanManager {
             for (Map.Entry<String, Location> entry : clan.getHomes().entrySet()) {
                 String homeName = entry.getKey();
                 Location loc = entry.getValue();
-                dataConfig.set("clans." + clanName + ".homes." + homeName, Arrays.asList(new Serializable[]{
+                dataConfig.set("clans." + clanName + ".homes." + homeName, Arrays.asList(
                         loc.getWorld().getName(),
                         loc.getBlockX(),
                         loc.getBlockY(),
                         loc.getBlockZ()
-                }));
+                ));
             }
         }
         plugin.saveDataConfig();

@@ -1,5 +1,0 @@
-/* Stand-in for the server API member of the same name: only what PmClans and the stand-in host call. */
-package org.bukkit.inventory.meta;
-
-public interface SkullMeta extends ItemMeta {
-}
